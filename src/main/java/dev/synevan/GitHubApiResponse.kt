@@ -1,0 +1,9 @@
+package dev.synevan
+
+/**
+ * Status code and body text of one API call.
+ */
+data class GitHubApiResponse(
+    val statusCode: Int,
+    val body: String,
+)

@@ -1,0 +1,6 @@
+package dev.synevan
+
+sealed class GitHubLoginResult {
+    object Success : GitHubLoginResult()
+    data class Failure(val code: String) : GitHubLoginResult()
+}

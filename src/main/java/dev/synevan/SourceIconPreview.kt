@@ -1,0 +1,8 @@
+/*
+ * Holds an icon bitmap with its resource path and an exactness flag.
+ */
+package dev.synevan
+
+import android.graphics.Bitmap
+
+internal data class SourceIconPreview(val bitmap: Bitmap, val resourcePath: String, val exactResource: Boolean)
