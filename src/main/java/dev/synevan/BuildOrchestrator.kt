@@ -33,13 +33,13 @@ class BuildOrchestrator(
         RuntimeRequirementResolver(),
     private val runtimeProvisioner: ((Collection<RuntimeRequirement>) -> Unit)? = null,
     private val resourceProvider: () -> DeviceResources =
-        DeviceResourceProbe(filesRoot = paths.filesRoot)::probe,
+        DeviceResourceProbe(storageRoot = paths.filesRoot)::inspect,
     private val resourcePlanner: BuildResourcePlanner = BuildResourcePlanner(),
     private val failureClassifier: FailureClassifier = FailureClassifier(),
     private val commandFactory: GradleCommandFactory = GradleCommandFactory(),
     private val artifactCollector: ArtifactCollector = ArtifactCollector(),
     private val apkVerifier: (File) -> Unit = ApkVerifier()::verify,
-    private val signatureVerifier: (File) -> ApkSignatureReport = DeterministicApkSigner::verify,
+    private val signatureVerifier: (File) -> ApkSignatureReport = ApkSignatureVerifier()::verify,
     private val artifactPublisher: (File, ApkSignatureReport?) -> File = { apk, _ -> apk },
     private val preloadLibrary: File? = null,
     private val cmakeFetchContentSupport: CmakeFetchContentSupport =
@@ -78,20 +78,20 @@ class BuildOrchestrator(
             val sink = receiptSink ?: return
             sink.write(
                 BuildReceipt(
-                    repositoryUrl = rawUrl,
+                    repository = rawUrl,
                     commit = commit,
                     gradleRoots = receiptGradleRoots,
-                    automaticTarget = receiptTarget,
+                    selectedTarget = receiptTarget,
                     requirements = receiptRequirements,
                     repairs = receiptRepairs.toList(),
                     artifacts = receiptArtifacts,
                     result = result,
                     failureKind = lastFailureKind?.name,
                     durationMs = ((System.nanoTime() - startedNanos) / 1_000_000).coerceAtLeast(0),
-                    apkSha256 = receiptSignature?.apkSha256,
+                    artifactSha256 = receiptSignature?.apkSha256,
                     certificateSha256 = receiptSignature?.certificateSha256 ?: emptyList(),
                     signatureSchemes = receiptSignature?.schemes ?: emptyList(),
-                    publishedArtifact = receiptPublishedArtifact,
+                    artifactPath = receiptPublishedArtifact,
                     artifactPaths = receiptArtifactPaths,
                 ),
             )
@@ -349,12 +349,12 @@ class BuildOrchestrator(
     ): ProcessResult =
         executor.execute(
             commandFactory.create(
-                root = target.root,
+                projectRoot = target.root,
                 javaHome = paths.javaHome,
-                homeDirectory = workspace.home,
+                userHome = workspace.home,
                 javaBinary = paths.javaBinary,
-                aapt2Binary = paths.aapt2,
-                taskPath = target.taskPath,
+                aapt2 = paths.aapt2,
+                task = target.taskPath,
                 resourcePlan = resourcePlan,
                 sqliteJdbcLibDir = sqliteJdbcLibDir,
             ),

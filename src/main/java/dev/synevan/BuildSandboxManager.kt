@@ -18,11 +18,11 @@ class BuildSandboxManager(
         val source = File(runRoot, "source")
         move(acquiredRepo, source)
         return BuildWorkspace(
-            root = runRoot,
-            source = source,
-            gradleUserHome = File(runRoot, "home").also(File::mkdirs),
-            distributionRoot = File(runRoot, "gradle").also(File::mkdirs),
-            tempDir = File(runRoot, "tmp").also(File::mkdirs),
+            runRoot = runRoot,
+            sourceRoot = source,
+            home = File(runRoot, "home").also(File::mkdirs),
+            gradleHome = File(runRoot, "gradle").also(File::mkdirs),
+            temp = File(runRoot, "tmp").also(File::mkdirs),
         )
     }
 

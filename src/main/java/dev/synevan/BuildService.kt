@@ -41,9 +41,9 @@ class BuildService : Service() {
             return START_NOT_STICKY
         }
         val request = BuildServiceRequest.fromIntentValues(
-            repoUrl = intent?.getStringExtra(EXTRA_URL),
-            gitRef = intent?.getStringExtra(EXTRA_REF),
-            taskPath = intent?.getStringExtra(EXTRA_TASK),
+            url = intent?.getStringExtra(EXTRA_URL),
+            ref = intent?.getStringExtra(EXTRA_REF),
+            task = intent?.getStringExtra(EXTRA_TASK),
             sourceIdentity = intent?.getStringExtra(EXTRA_SOURCE_ID),
         )
         if (request.repoUrl.isBlank()) return START_NOT_STICKY
@@ -131,7 +131,7 @@ class BuildService : Service() {
             credentials = GitCredentialResolver(
                 GitHubSessionRepository(
                     store = GitHubSessionStore.from(this),
-                    refreshClient = GitHubAuthClient()::refresh,
+                    refresh = GitHubAuthClient()::refresh,
                 ),
             ).resolve(request.repoUrl)
             val paths = RuntimePaths.from(filesDir)
@@ -149,28 +149,28 @@ class BuildService : Service() {
             throwIfCancelled()
             val orchestrator = BuildOrchestrator(
                 paths = paths,
-                commandExecutor = commandExecutor,
-                gradleProbe = GradleProbe(commandExecutor, GradleDistributionProvisioner(File(paths.gradleHome, "wrapper-cache"))),
+                executor = commandExecutor,
+                gradleTaskProber = GradleProbe(commandExecutor, GradleDistributionProvisioner(File(paths.gradleHome, "wrapper-cache"))),
                 receiptSink = JsonBuildReceiptSink(File(paths.builds, "receipts"), currentRunId),
-                apkSignatureVerifier = ApkSignatureVerifier()::verify,
-                requirementsProvisioner = { requirements ->
+                signatureVerifier = ApkSignatureVerifier()::verify,
+                runtimeProvisioner = { requirements ->
                     runtimeMaintenance.ensure(requirements) { publish(runtimeMessage(it), busy = true) }
                 },
-                artifactStore = { apk, signature ->
+                artifactPublisher = { apk, signature ->
                     require(signature != null) { "APK must be signature-verified before storing" }
                     BuildArtifactStore(File(paths.builds, "artifacts")).publish(
                         runId = requireNotNull(currentRunId),
-                        apk = apk,
-                        apkSha256 = signature.apkSha256,
+                        original = apk,
+                        verifiedSha256 = signature.apkSha256,
                     )
                 },
-                preload = preload,
+                preloadLibrary = preload,
             )
             val apk = orchestrator.build(
-                repoUrl = request.repoUrl,
+                rawUrl = request.repoUrl,
                 credentials = credentials,
-                requestedRef = request.gitRef,
-                requestedTaskPath = request.taskPath,
+                gitRef = request.gitRef,
+                selectedTaskPath = request.taskPath,
             ) { publish(buildMessage(it), busy = true) }
             currentRunId?.let { runId ->
                 val commit = runCatching { JSONObject(File(paths.builds, "receipts/run-$runId.json").readText()).optString("commit", "") }.getOrNull()
@@ -188,11 +188,11 @@ class BuildService : Service() {
             notifyStatus(text)
         } catch (required: BuildTargetSelectionRequired) {
             currentRunId?.let { journal.finish(it, "NEEDS_SELECTION") }
-            BuildEvents.publish(BuildUiState(message = "Choose a build target", runId = currentRunId, phase = BuildPhase.NEEDS_SELECTION, targets = required.candidates.map { it.taskPath }))
+            BuildEvents.publish(BuildUiState(message = "Choose a build target", runId = currentRunId, phase = BuildPhase.NEEDS_SELECTION, targetChoices = required.candidates.map { it.taskPath }))
             notifyStatus("Choose build target")
         } catch (required: ArtifactSelectionRequired) {
             currentRunId?.let { journal.finish(it, "NEEDS_SELECTION") }
-            BuildEvents.publish(BuildUiState(message = "Choose an APK artifact", runId = currentRunId, phase = BuildPhase.NEEDS_SELECTION, artifacts = required.artifacts))
+            BuildEvents.publish(BuildUiState(message = "Choose an APK artifact", runId = currentRunId, phase = BuildPhase.NEEDS_SELECTION, artifactChoices = required.artifacts))
             notifyStatus("Choose APK artifact")
         } catch (error: Throwable) {
             // A killed command or an interrupt can surface as any exception, so the flags decide
@@ -258,7 +258,7 @@ class BuildService : Service() {
             currentRunId?.let { journal.stage(it, phase) }
             lastJournalPhase = phase
         }
-        BuildEvents.publish(BuildUiState(message = message, busy = busy, runId = currentRunId, phase = BuildPhaseMapper.phaseOf(message) ?: lastJournalPhase, progress = BuildPhaseMapper.progressPercent(message)))
+        BuildEvents.publish(BuildUiState(message = message, busy = busy, runId = currentRunId, phase = BuildPhaseMapper.phaseOf(message) ?: lastJournalPhase, measuredProgressPercent = BuildPhaseMapper.progressPercent(message)))
         notifyStatus(message)
     }
 
@@ -288,7 +288,7 @@ class BuildService : Service() {
     }
 
     private fun notifyStatus(text: String) {
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(text))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(text))
     }
 
     private fun notification(text: String): Notification {
@@ -309,7 +309,7 @@ class BuildService : Service() {
 
     private fun createChannel() {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "APK builds", NotificationManager.IMPORTANCE_LOW),
         )
     }

@@ -2,7 +2,7 @@ package dev.synevan
 
 import kotlin.io.invariantSeparatorsPath
 
-internal class BuildTargetPlanner {
+class BuildTargetPlanner {
     fun plan(probes: List<GradleProbeResult>): BuildTargetPlan {
         // Root path and task path break score ties so the order is repeatable, with separators
         // independent of the OS.

@@ -9,7 +9,7 @@ interface CommandExecutor {
      */
     fun cancelActive() = Unit
     fun resetCancellation() = Unit
-    fun isCancellationRequested(): Boolean = false
+    val isCancellationRequested: Boolean get() = false
 
     @Throws(IOException::class)
     fun execute(

@@ -5,6 +5,6 @@ package dev.synevan
  */
 data class FailureUiMessage(
     val title: String,
-    val remediation: String,
+    val nextStep: String,
     val retryable: Boolean,
 )

@@ -3,7 +3,7 @@ package dev.synevan
 /**
  * Rotation runs under refreshLock so concurrent callers do not spend the same refresh token twice.
  */
-internal class GitHubSessionRepository(
+class GitHubSessionRepository(
     private val store: GitHubSessionStore,
     private val refresh: (String) -> GitHubTokenSet,
     private val nowEpochMs: () -> Long = System::currentTimeMillis,

@@ -3,7 +3,7 @@ package dev.synevan
 import android.content.Context
 import org.json.JSONObject
 
-internal class GitHubSessionStore(
+class GitHubSessionStore(
     private val preferences: SessionPreferences,
     private val cipher: SessionCipher,
 ) {

@@ -2,7 +2,7 @@ package dev.synevan
 
 import java.io.File
 
-internal class GradleCommandFactory {
+class GradleCommandFactory {
     fun create(
         projectRoot: File,
         javaHome: File,

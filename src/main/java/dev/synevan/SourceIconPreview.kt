@@ -5,4 +5,4 @@ package dev.synevan
 
 import android.graphics.Bitmap
 
-internal data class SourceIconPreview(val bitmap: Bitmap, val resourcePath: String, val exactResource: Boolean)
+data class SourceIconPreview(val bitmap: Bitmap, val resourcePath: String, val exactResource: Boolean)

@@ -24,7 +24,7 @@ class SqliteJdbcRepairStrategy(
     // The retry receives the prepared directory through the copied state; other fields stay
     // unchanged.
     return RepairOutcome(
-      state.copy(prepared = prepared),
+      state.copy(sqliteJdbcLibDir = prepared),
       "Retrying with Android sqlite-jdbc native",
     )
   }
