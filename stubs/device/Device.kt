@@ -1,0 +1,21 @@
+// Stands in for the phone the app runs on (the host's part, done by the start and by tests that run
+// the app under Robolectric): an arm64-v8a device whose native library dir holds the stand-in
+// libgit2apk_tagfix.so, with the keystore stand-in and the site stand-in server.
+package dev.synevan.device
+
+import android.app.Application
+import android.os.Build
+import java.io.File
+import org.robolectric.util.ReflectionHelpers
+
+object Device {
+    /** What stubs/setup made: target/stubs of the checkout the JVM runs in. */
+    val stubs: File = File("target/stubs").absoluteFile
+
+    fun prepare(app: Application) {
+        // The runtime index offers host packages for arm64-v8a only, as the phone's ABI.
+        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
+        app.applicationInfo.nativeLibraryDir = File(stubs, "native").absolutePath
+        // --- The keystore stand-in (issue 4) and the stand-in server (issue 5): wired by the lead.
+    }
+}
