@@ -1,6 +1,8 @@
 package dev.synevan
 
 object GitHubAuthConfig {
-    val clientId: String get() = TODO("GitHub sign-in")
-    val callbackUrl: String get() = TODO("GitHub sign-in")
+    /** An OAuth client id is public; the client secret stays with the broker. */
+    val clientId: String get() = "Iv1.synevan"
+    val callbackUrl: String get() = "https://synevan.dev/auth/github/callback"
+    val brokerUrl: String get() = "https://synevan.dev/auth/github/token"
 }

@@ -27,7 +27,7 @@ class GitHubLoginCoordinator(
             "redirect_uri" to callbackUrl,
             "state" to pending.state,
             "code_challenge" to pending.challenge,
-            "code_challenge_method" to "",
+            "code_challenge_method" to "S256",
         ).entries.joinToString("&") { (key, value) ->
             "${encode(key)}=${encode(value)}"
         }
@@ -38,7 +38,7 @@ class GitHubLoginCoordinator(
         val pending = pendingStore.read() ?: return GitHubLoginResult.Failure("NO_PENDING_AUTH")
         pendingStore.clear()
         val uri = runCatching { URI(url) }.getOrNull() ?: return GitHubLoginResult.Failure("INVALID_CALLBACK")
-        if (uri.scheme != "https" || uri.host != "" || uri.path != "/auth/github/callback") {
+        if (uri.scheme != "https" || uri.host != URI(callbackUrl).host || uri.path != "/auth/github/callback") {
             return GitHubLoginResult.Failure("INVALID_CALLBACK")
         }
         if (nowEpochMs() - pending.createdAtEpochMs > PENDING_TTL_MS) {
