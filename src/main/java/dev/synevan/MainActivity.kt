@@ -43,7 +43,7 @@ class MainActivity : Activity() {
     // Made on first use, off the main thread: the coordinator reads the client id as it is made.
     private val login by lazy {
         GitHubLoginCoordinator(
-            SharedPreferencesPendingGitHubAuthStore(getSharedPreferences("github_pending_auth", MODE_PRIVATE)),
+            AndroidPendingGitHubAuthStore(getSharedPreferences("github_pending_auth", MODE_PRIVATE)),
             exchange = GitHubAuthClient()::exchange,
             replaceSession = sessions::replaceSession,
         )
