@@ -16,6 +16,6 @@ object Device {
         // The runtime index offers host packages for arm64-v8a only, as the phone's ABI.
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
         app.applicationInfo.nativeLibraryDir = File(stubs, "native").absolutePath
-        // --- The keystore stand-in (issue 4) and the stand-in server (issue 5): wired by the lead.
+        AndroidKeyStoreStandIn.register()
     }
 }
