@@ -5,6 +5,7 @@ package dev.synevan.device
 
 import android.app.Application
 import android.os.Build
+import dev.synevan.server.StandInServer
 import java.io.File
 import org.robolectric.util.ReflectionHelpers
 
@@ -17,5 +18,6 @@ object Device {
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
         app.applicationInfo.nativeLibraryDir = File(stubs, "native").absolutePath
         AndroidKeyStoreStandIn.register()
+        StandInServer.ensureStarted(stubs)
     }
 }

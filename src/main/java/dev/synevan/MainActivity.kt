@@ -321,7 +321,7 @@ class MainActivity : Activity() {
     private fun toast(message: String?) = Toast.makeText(this, message ?: "Failed", Toast.LENGTH_LONG).show()
 
     companion object {
-        const val CATALOG_ASSET = "verified-catalog.json"
+        const val CATALOG_ASSET = "catalog.json"
         private const val CATALOG_URL = "https://synevan.dev/catalog.json"
 
         /** The request of the build on screen, kept with the process like BuildEvents.latest, for Retry and a target choice. */

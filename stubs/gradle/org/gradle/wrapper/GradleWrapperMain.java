@@ -275,7 +275,8 @@ public final class GradleWrapperMain {
             for (String type : buildTypes) variants.add(new Variant(camel(combination, type), combination, type));
         }
         tasks.put("assemble", variants);
-        for (String type : buildTypes) tasks.put("assemble" + capitalize(type), filter(variants, type));
+        // With flavors, each flavored variant is its own target: no build-type aggregate over them.
+        if (flavorNames.isEmpty()) for (String type : buildTypes) tasks.put("assemble" + capitalize(type), filter(variants, type));
         for (String flavor : flavorNames) {
             tasks.put("assemble" + capitalize(flavor), filter(variants, flavor));
             for (Variant variant : variants) {
