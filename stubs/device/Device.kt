@@ -4,9 +4,12 @@
 package dev.synevan.device
 
 import android.app.Application
+import android.content.pm.PackageManager
+import android.content.pm.SigningInfo
 import android.os.Build
 import dev.synevan.server.StandInServer
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 object Device {
@@ -19,5 +22,15 @@ object Device {
         app.applicationInfo.nativeLibraryDir = File(stubs, "native").absolutePath
         AndroidKeyStoreStandIn.register()
         StandInServer.ensureStarted(stubs)
+    }
+
+    /**
+     * The phone's package manager reads a signed APK's info, label and signature included.
+     * Robolectric's can't verify a v1 signature, so the device registers what the phone would read.
+     */
+    fun readsSignedApk(app: Application, apk: File) {
+        val info = app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_META_DATA) ?: return
+        info.signingInfo = ReflectionHelpers.callConstructor(SigningInfo::class.java)
+        shadowOf(app.packageManager).setPackageArchiveInfo(apk.path, info)
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -50,10 +51,10 @@ class DeviceRun {
             when (words[0]) {
                 "start" -> start(rest[0], rest.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') })
                 "view" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest[0])))
-                "type" -> (find(rest[0]) { it is EditText && it.hint?.toString() == rest[0] } as EditText).setText(rest.drop(1).joinToString(" "))
-                "tap" -> find(rest.joinToString(" ")) { it is TextView && it.text.toString() == rest.joinToString(" ") && it.isClickable }.performClick()
+                "type" -> type(line.trim().substringAfter(' '))
+                "tap" -> tap(rest)
                 "wait" -> waitIdle((rest.firstOrNull()?.toLong() ?: 300L) * 1000)
-                "screen" -> texts(root()).forEach { println("  $it") }
+                "screen" -> texts().forEach { println("  $it") }
                 "shot" -> shot(File(rest[0]))
                 else -> error("Unknown command: $line")
             }
@@ -83,6 +84,7 @@ class DeviceRun {
 
     /** What the host does for the app: start its services, open what it asks to open. */
     private fun host() {
+        BuildEvents.latest.apk?.let { Device.readsSignedApk(app, it) }
         idle()
         val shadowApp = shadowOf(app)
         while (true) {
@@ -100,6 +102,10 @@ class DeviceRun {
                     println("host: installer opened ${intent.data} ($size bytes)")
                 }
                 intent.action == Intent.ACTION_VIEW && intent.data?.scheme == "https" -> browse(intent.data.toString())
+                intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> {
+                    println("host: settings page 'Install unknown apps'; the user allows it")
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                }
                 intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {
                     val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
                     println("host: permission asked and granted: ${names.joinToString()}")
@@ -138,6 +144,9 @@ class DeviceRun {
             Thread.sleep(200)
             host()
         } while (BuildEvents.latest.busy && System.currentTimeMillis() < end)
+        // One more round for what the screen loads off the main thread once the build is over.
+        Thread.sleep(500)
+        host()
         println("host: ${BuildEvents.latest.message}")
     }
 
@@ -145,17 +154,29 @@ class DeviceRun {
 
     private fun root(): View = checkNotNull(activity) { "No activity started" }.window.decorView
 
-    private fun find(label: String, match: (View) -> Boolean): View =
-        views(root()).firstOrNull { it.isShown && match(it) } ?: error("No view: $label")
+    /** Types into the field whose hint the words start with; hints may hold spaces. */
+    private fun type(words: String) {
+        val field = shown().filterIsInstance<EditText>().filter { words.startsWith("${it.hint} ") }.maxByOrNull { it.hint.length }
+            ?: error("No field for: $words")
+        field.setText(words.removePrefix(field.hint.toString()).trim())
+    }
+
+    /** Taps the first button with the text, top to bottom; "tap Build 2" taps the second one. */
+    private fun tap(words: List<String>) {
+        val nth = words.last().toIntOrNull()?.takeIf { words.size > 1 && shown().none { v -> v.isClickable && v is TextView && v.text.toString() == words.joinToString(" ") } }
+        val label = (if (nth != null) words.dropLast(1) else words).joinToString(" ")
+        val matches = shown().filter { it.isClickable && it is TextView && it.text.toString() == label }
+        (matches.getOrNull((nth ?: 1) - 1) ?: error("No button: $label")).performClick()
+    }
+
+    private fun shown(): List<View> = views(root()).filter { it.isShown }.sortedBy { IntArray(2).also(it::getLocationOnScreen)[1] }
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** The visible texts, top to bottom; buttons in brackets, fields as [hint: text]. */
-    private fun texts(view: View): List<String> = views(view).filter { it.isShown && it is TextView }.sortedBy { v ->
-        IntArray(2).also(v::getLocationOnScreen)[1]
-    }.map { v ->
-        val text = (v as TextView).text.toString()
+    private fun texts(): List<String> = shown().filterIsInstance<TextView>().map { v ->
+        val text = v.text.toString()
         if (v is EditText) "[${v.hint}: $text]" else if (v.isClickable) "[$text]" else text
     }.filter { it.isNotBlank() }
 

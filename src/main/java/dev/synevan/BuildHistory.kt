@@ -25,12 +25,12 @@ object BuildHistory {
                         commit = receipt.optString("commit", ""),
                         result = receipt.optString("result", "UNKNOWN"),
                         failureKind = receipt.optString("failureKind", "")
-                            .takeIf { it.isNotBlank() },
+                            .takeIf { it.isNotBlank() && !receipt.isNull("failureKind") },
                         durationMs = receipt.optLong("durationMs", 0L),
                         modifiedAt = receipt.optLong("recordedAtMs", file.lastModified()),
                         runId = receipt.optString("runId", "").takeIf { it.isNotBlank() },
                         artifactPath = receipt.optString("artifactPath", "")
-                            .takeIf { it.isNotBlank() },
+                            .takeIf { it.isNotBlank() && !receipt.isNull("artifactPath") },
                         verifiedSchemes = if (arr != null) {
                             (0 until arr.length()).map { index -> arr.getString(index) }
                         } else {

@@ -57,6 +57,12 @@ class BuildServiceTest {
         assertTrue(apk.isFile && apk.canonicalPath.startsWith(File(paths.builds, "artifacts").canonicalPath))
         assertEquals("PASS", receipt(first.runId).getString("result"))
         assertEquals("PASS", journal.get(first.runId!!)?.result)
+        // History lists it, and its saved APK passes the check before an install; a changed one doesn't.
+        val entry = BuildHistory.read(File(paths.builds, "receipts")).first()
+        assertEquals(listOf("PASS", null), listOf(entry.result, entry.failureKind))
+        assertEquals(apk.canonicalFile, SavedArtifactVerifier(paths.builds).verify(first.runId!!, File(entry.artifactPath!!)))
+        apk.appendBytes(byteArrayOf(0))
+        assertEquals("Saved APK has changed since the build", runCatching { SavedArtifactVerifier(paths.builds).verify(first.runId!!, apk) }.exceptionOrNull()?.message)
         val javaInstalled = File(paths.javaHome, "bin/java.real").lastModified()
 
         val second = build("https://github.com/synevan-samples/hello")

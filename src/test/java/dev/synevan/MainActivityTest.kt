@@ -1,5 +1,6 @@
 package dev.synevan
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -46,6 +47,8 @@ class MainActivityTest {
 
     @Test
     fun manualBuildStartsServiceFollowsItAndCancels() {
+        // Android 13 and later: the screen asks for the notification permission first.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
         buildManually("  ", "main")
         assertNull(nextService())
 
@@ -91,5 +94,29 @@ class MainActivityTest {
         show(BuildUiState(message = "Failed: something else", phase = BuildPhase.FAILED))
         assertTrue(shows("Unknown build error") && button("Details") != null)
         assertNull(button("Retry"))
+    }
+
+    @Test
+    fun catalogSearchesFiltersByTraitAndBuildsAnEntryAtItsPin() {
+        val catalog = activity.assets.open(MainActivity.CATALOG_ASSET).use(VerifiedCatalog::load).all()
+        val end = System.currentTimeMillis() + 10_000
+        while (!catalog.all { shows(it.displayName) } && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val (first, second) = catalog
+        field("Search").setText(first.displayName)
+        assertTrue(shows(first.displayName) && !shows(second.displayName))
+        field("Search").setText("")
+        val trait = second.traits.first { it !in first.traits }
+        button(trait)!!.performClick()
+        assertTrue(shows(second.displayName) && !shows(first.displayName))
+
+        var card: View = texts().first { it.text == second.displayName }
+        while (views(card).none { it is Button && it.text == "Build" }) card = card.parent as View
+        views(card).first { it is Button && it.text == "Build" }.performClick()
+        val started = nextService()!!
+        assertEquals(second.url, started.getStringExtra(BuildService.EXTRA_URL))
+        assertEquals(second.commit, started.getStringExtra(BuildService.EXTRA_REF))
     }
 }
