@@ -40,7 +40,6 @@ class MainActivity : Activity() {
     private val sessions by lazy { GitHubSessionRepository(GitHubSessionStore.from(this), GitHubAuthClient()::refresh) }
     private val api = HttpGitHubApiTransport()
     private val repositories by lazy { GitHubRepositoryCatalog(sessions, api) }
-    // Made on first use, off the main thread: the coordinator reads the client id as it is made.
     private val login by lazy {
         GitHubLoginCoordinator(
             AndroidPendingGitHubAuthStore(getSharedPreferences("github_pending_auth", MODE_PRIVATE)),
@@ -116,7 +115,7 @@ class MainActivity : Activity() {
 
     // Home: the bundled catalog at once, then merged with the remote copy.
     private fun loadCatalog() = worker.execute {
-        val bundled = runCatching { assets.open(CATALOG_ASSET).use(VerifiedCatalog::load) }.getOrElse { VerifiedCatalog.fromRepos(emptyList()) }
+        val bundled = assets.open(CATALOG_ASSET).use(VerifiedCatalog::load)
         val sync = CatalogSyncRepository(bundled, File(filesDir, "catalog.json")) { fetchCatalog(it) }
         val offline = sync.loadOffline().catalog
         runOnUiThread { if (!isDestroyed) showCatalog(offline) }
@@ -206,7 +205,7 @@ class MainActivity : Activity() {
         startForegroundService(request)
     }
 
-    private fun loadHistory() = bg({ runCatching { BuildHistory.read(File(paths.builds, "receipts")) }.getOrDefault(emptyList()) }) { entries ->
+    private fun loadHistory() = bg({ BuildHistory.read(File(paths.builds, "receipts")) }) { entries ->
         historyBox.removeAllViews()
         entries.forEach { e ->
             val facts = listOfNotNull(e.result, e.failureKind, BuildHistoryEntry.formatDuration(e.durationMs), e.verifiedSchemes.joinToString().ifEmpty { null })
