@@ -17,7 +17,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import dev.synevan.BuildEvents
 import dev.synevan.BuildService
 import java.io.File
@@ -27,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -40,6 +40,7 @@ class DeviceRun {
     private val activity: Activity? get() = controller?.get()
     private var service: ServiceController<BuildService>? = null
     private var startId = 0
+    private val readApks = mutableSetOf<File>()
 
     @Test
     fun run() {
@@ -84,7 +85,7 @@ class DeviceRun {
 
     /** What the host does for the app: start its services, open what it asks to open. */
     private fun host() {
-        BuildEvents.latest.apk?.let { Device.readsSignedApk(app, it) }
+        BuildEvents.latest.apk?.takeIf(readApks::add)?.let { Device.readsSignedApk(app, it) }
         idle()
         val shadowApp = shadowOf(app)
         while (true) {
