@@ -1,6 +1,7 @@
 // Stands in for the phone the app runs on (the host's part, done by the start and by tests that run
-// the app under Robolectric): an arm64-v8a device whose native library dir holds the stand-in
-// libgit2apk_tagfix.so, with the keystore stand-in and the site stand-in server.
+// the app under Robolectric): an arm64-v8a device whose native library dir holds the stand-in for
+// the native library that `NativeTagFix` loads, with the keystore stand-in and the site stand-in
+// server.
 package dev.synevan.device
 
 import android.app.Application

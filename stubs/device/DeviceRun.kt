@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,8 @@ class DeviceRun {
     @Test
     fun run() {
         Device.prepare(app)
+        // The device knows a built APK before the app can ask for it: this listener runs before the screen's.
+        BuildEvents.addListener { state -> state.apk?.takeIf(readApks::add)?.let { Device.readsSignedApk(app, it) } }
         System.getProperty("synevan.commands").orEmpty().lines().filter(String::isNotBlank).forEach { line ->
             println("> $line")
             val words = line.trim().split(Regex("\\s+"))
@@ -55,7 +58,7 @@ class DeviceRun {
                 "type" -> type(line.trim().substringAfter(' '))
                 "tap" -> tap(rest)
                 "wait" -> waitIdle((rest.firstOrNull()?.toLong() ?: 300L) * 1000)
-                "screen" -> texts().forEach { println("  $it") }
+                "screen" -> (texts(root()) + dialog().flatMap(::texts)).forEach { println("  $it") }
                 "shot" -> shot(File(rest[0]))
                 else -> error("Unknown command: $line")
             }
@@ -85,7 +88,6 @@ class DeviceRun {
 
     /** What the host does for the app: start its services, open what it asks to open. */
     private fun host() {
-        BuildEvents.latest.apk?.takeIf(readApks::add)?.let { Device.readsSignedApk(app, it) }
         idle()
         val shadowApp = shadowOf(app)
         while (true) {
@@ -155,9 +157,12 @@ class DeviceRun {
 
     private fun root(): View = checkNotNull(activity) { "No activity started" }.window.decorView
 
-    /** Types into the field whose hint the words start with; hints may hold spaces. */
+    /** The open dialog's window, if one shows. */
+    private fun dialog(): List<View> = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+
+    /** Types into the field whose hint the words start with; hints may hold spaces, and no text empties it. */
     private fun type(words: String) {
-        val field = shown().filterIsInstance<EditText>().filter { words.startsWith("${it.hint} ") }.maxByOrNull { it.hint.length }
+        val field = shown().filterIsInstance<EditText>().filter { "$words ".startsWith("${it.hint} ") }.maxByOrNull { it.hint.length }
             ?: error("No field for: $words")
         field.setText(words.removePrefix(field.hint.toString()).trim())
     }
@@ -170,13 +175,13 @@ class DeviceRun {
         (matches.getOrNull((nth ?: 1) - 1) ?: error("No button: $label")).performClick()
     }
 
-    private fun shown(): List<View> = views(root()).filter { it.isShown }.sortedBy { IntArray(2).also(it::getLocationOnScreen)[1] }
+    private fun shown(root: View = root()): List<View> = views(root).filter { it.isShown }.sortedBy { IntArray(2).also(it::getLocationOnScreen)[1] }
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** The visible texts, top to bottom; buttons in brackets, fields as [hint: text]. */
-    private fun texts(): List<String> = shown().filterIsInstance<TextView>().map { v ->
+    private fun texts(root: View): List<String> = shown(root).filterIsInstance<TextView>().map { v ->
         val text = v.text.toString()
         if (v is EditText) "[${v.hint}: $text]" else if (v.isClickable) "[$text]" else text
     }.filter { it.isNotBlank() }

@@ -53,6 +53,7 @@ class MainActivity : Activity() {
     private var catalog = VerifiedCatalog.fromRepos(emptyList())
     private var home = SyneVanUiState.Home(account = null, verified = emptyList())
     private var gitHub: GitHubHomeState = GitHubHomeState.Loading
+    private var runRequest: Pair<String, Intent?>? = null
     private lateinit var buildBox: LinearLayout
     private lateinit var gitHubBox: LinearLayout
     private lateinit var repoSearch: EditText
@@ -154,7 +155,9 @@ class MainActivity : Activity() {
         buildBox.removeAllViews()
         if (!s.busy) loadHistory()
         if (s == BuildUiState()) return
-        val card = card(text(lastRequest?.getStringExtra(BuildService.EXTRA_URL)?.let(BuildHistoryEntry::shortRepoName).orEmpty(), bold = true))
+        val repository = text("", bold = true)
+        val card = card(repository)
+        requestOf(s.runId) { request -> request?.getStringExtra(BuildService.EXTRA_URL)?.let { repository.text = BuildHistoryEntry.shortRepoName(it) } }
         s.phase?.let { card.addView(meta(BuildPhaseMapper.stepLabel(it))) }
         val failure = if (s.phase == BuildPhase.FAILED) BuildFailureUi.message(FailureClassifier().classify(s.message).kind) else null
         if (failure == null) card.addView(text(s.message))
@@ -163,7 +166,7 @@ class MainActivity : Activity() {
             startService(Intent(this, BuildService::class.java).setAction(BuildService.ACTION_CANCEL))
         })
         s.targetChoices.forEach { task ->
-            card.addView(button(task) { lastRequest?.let { start(Intent(it).putExtra(BuildService.EXTRA_TASK, task)) } })
+            card.addView(button(task) { requestOf(s.runId) { it?.let { request -> start(Intent(request).putExtra(BuildService.EXTRA_TASK, task)) } } })
         }
         s.artifactChoices.forEach { artifact ->
             card.addView(button(artifact.file.name) {
@@ -185,7 +188,7 @@ class MainActivity : Activity() {
             card.addView(text(f.title, bold = true)); card.addView(text(f.nextStep))
             card.addView(box(
                 false,
-                lastRequest?.takeIf { f.retryable }?.let { request -> button("Retry") { start(request) } },
+                if (f.retryable) button("Retry") { requestOf(s.runId) { it?.let(::start) } } else null,
                 button("Details", primary = false) {
                     AlertDialog.Builder(this).setTitle(f.title).setMessage(s.message).setPositiveButton(android.R.string.ok, null).show()
                 },
@@ -199,6 +202,27 @@ class MainActivity : Activity() {
             .putExtra(BuildService.EXTRA_URL, url)
             .putExtra(BuildService.EXTRA_REF, ref)
             .putExtra(BuildService.EXTRA_SOURCE_ID, sourceIdentity)
+
+    /**
+     * The request of the run on screen: the screen's own where it matches the run's journal record,
+     * else the one that record holds (a run that CorpusRunnerActivity or an earlier screen started).
+     */
+    private fun requestOf(runId: String?, done: (Intent?) -> Unit) {
+        if (runId == null) return done(lastRequest)
+        runRequest?.takeIf { it.first == runId }?.let { return done(it.second) }
+        bg({ BuildRunJournal(File(paths.builds, "run-journal")).get(runId) }) { record ->
+            val own = lastRequest?.takeIf {
+                val mine = BuildServiceRequest.fromIntentValues(it.getStringExtra(BuildService.EXTRA_URL), it.getStringExtra(BuildService.EXTRA_REF), it.getStringExtra(BuildService.EXTRA_TASK))
+                record == null || (mine.repoUrl == record.repository && mine.gitRef == record.requestedRef && mine.taskPath == record.selectedTask)
+            }
+            val request = own ?: record?.let {
+                Intent(this, BuildService::class.java).putExtra(BuildService.EXTRA_URL, it.repository)
+                    .putExtra(BuildService.EXTRA_REF, it.requestedRef).putExtra(BuildService.EXTRA_TASK, it.selectedTask)
+            }
+            runRequest = runId to request
+            done(request)
+        }
+    }
 
     private fun start(request: Intent) {
         lastRequest = request
@@ -323,7 +347,7 @@ class MainActivity : Activity() {
         const val CATALOG_ASSET = "catalog.json"
         private const val CATALOG_URL = "https://synevan.dev/catalog.json"
 
-        /** The request of the build on screen, kept with the process like BuildEvents.latest, for Retry and a target choice. */
+        /** The request this screen last started, kept with the process like BuildEvents.latest, for Retry and a target choice. */
         private var lastRequest: Intent? = null
 
         /** The remote catalog, sent with the saved ETag so an unchanged copy comes back as 304. */

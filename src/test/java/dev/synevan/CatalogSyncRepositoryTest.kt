@@ -3,8 +3,6 @@ package dev.synevan
 import dev.synevan.server.StandInServer
 import java.io.File
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -23,7 +21,7 @@ class CatalogSyncRepositoryTest {
         var online = true
         val sync = CatalogSyncRepository(bundled, File(context.filesDir, "catalog/remote.json")) { etag ->
             if (!online) throw IOException("offline")
-            fetchCatalog(etag)
+            MainActivity.fetchCatalog(etag)
         }
 
         val live = sync.refresh()
@@ -40,18 +38,5 @@ class CatalogSyncRepositoryTest {
         val offline = sync.refresh()
         assertEquals(CatalogSyncRepository.Source.CACHED, offline.source)
         assertEquals(live.catalog.all(), offline.catalog.all())
-    }
-
-    /** The screen's fetch: a GET of the site's catalog sending the saved ETag (the app has none yet). */
-    private fun fetchCatalog(etag: String?): CatalogHttpResult {
-        val connection = URL("https://synevan.dev/catalog.json").openConnection() as HttpURLConnection
-        try {
-            etag?.let { connection.setRequestProperty("If-None-Match", it) }
-            val status = connection.responseCode
-            val body = if (status == 200) connection.inputStream.use { it.readBytes().decodeToString() } else null
-            return CatalogHttpResult(status, body, connection.getHeaderField("ETag"))
-        } finally {
-            connection.disconnect()
-        }
     }
 }

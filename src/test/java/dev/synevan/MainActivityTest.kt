@@ -97,6 +97,24 @@ class MainActivityTest {
     }
 
     @Test
+    fun runStartedElsewhereTakesItsRequestFromTheJournal() {
+        val flavors = "https://github.com/synevan-samples/flavors"
+        val journal = BuildRunJournal(File(RuntimePaths.from(activity.filesDir).builds, "run-journal"))
+        val run = journal.begin(BuildServiceRequest.fromIntentValues(flavors, null, null))
+        journal.finish(run.runId, "NEEDS_SELECTION")
+        show(BuildUiState(message = "Choose a build target", runId = run.runId, phase = BuildPhase.NEEDS_SELECTION, targetChoices = listOf(":app:assemblePaidDebug")))
+        val end = System.currentTimeMillis() + 10_000
+        while (!shows("synevan-samples/flavors") && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        button(":app:assemblePaidDebug")!!.performClick()
+        val started = nextService()!!
+        assertEquals(flavors, started.getStringExtra(BuildService.EXTRA_URL))
+        assertEquals(":app:assemblePaidDebug", started.getStringExtra(BuildService.EXTRA_TASK))
+    }
+
+    @Test
     fun catalogSearchesFiltersByTraitAndBuildsAnEntryAtItsPin() {
         val catalog = activity.assets.open(MainActivity.CATALOG_ASSET).use(VerifiedCatalog::load).all()
         val end = System.currentTimeMillis() + 10_000
