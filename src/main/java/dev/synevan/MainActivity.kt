@@ -215,10 +215,7 @@ class MainActivity : Activity() {
                 val mine = BuildServiceRequest.fromIntentValues(it.getStringExtra(BuildService.EXTRA_URL), it.getStringExtra(BuildService.EXTRA_REF), it.getStringExtra(BuildService.EXTRA_TASK))
                 record == null || (mine.repoUrl == record.repository && mine.gitRef == record.requestedRef && mine.taskPath == record.selectedTask)
             }
-            val request = own ?: record?.let {
-                Intent(this, BuildService::class.java).putExtra(BuildService.EXTRA_URL, it.repository)
-                    .putExtra(BuildService.EXTRA_REF, it.requestedRef).putExtra(BuildService.EXTRA_TASK, it.selectedTask)
-            }
+            val request = own ?: record?.let { buildIntent(it.repository, it.requestedRef, "manual").putExtra(BuildService.EXTRA_TASK, it.selectedTask) }
             runRequest = runId to request
             done(request)
         }
