@@ -110,7 +110,10 @@ class ArchiveExtractor(
         createSafeSymlink(output = output, linkName = entry.linkName, target = target)
       else -> {
         output.parentFile?.mkdirs()
-        output.outputStream().use { dst -> input.copyTo(dst) }
+        output.outputStream().use { dst ->
+          // A hard link carries no data: it takes the contents of the earlier entry it names.
+          if (entry.isLink) safeFile(target, entry.linkName).inputStream().use { it.copyTo(dst) } else input.copyTo(dst)
+        }
         if (entry.mode and 0b001_001_001 != 0) {
           output.setExecutable(true, false)
         }

@@ -27,6 +27,8 @@ class BuildService : Service() {
     private var currentRunId: String? = null
     @Volatile
     private var lastJournalPhase: BuildPhase? = null
+    @Volatile
+    private var lastStartId = 0
 
     private val journal by lazy { BuildRunJournal(File(RuntimePaths.from(filesDir).builds, "run-journal")) }
 
@@ -36,6 +38,7 @@ class BuildService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         if (intent?.action == ACTION_CANCEL) {
             requestCancellation()
             return START_NOT_STICKY
@@ -220,9 +223,11 @@ class BuildService : Service() {
             }
             currentRunId = null
             lastJournalPhase = null
+            // A start that comes after running is cleared has a newer id, so it keeps the service
+            // and its notification.
+            val seenStartId = lastStartId
             running.set(false)
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            if (stopSelfResult(seenStartId)) stopForeground(STOP_FOREGROUND_REMOVE)
             // Cleared last, after the outcome has been recorded from it.
             timeoutRequested.set(false)
         }

@@ -83,6 +83,9 @@ class DefaultProcessExecutor : CommandExecutor {
     override val isCancellationRequested: Boolean get() = cancelled.get()
 
     private fun terminateTree(process: Process) {
+        // A pending interrupt is held back until the end, so the waits below neither fail on it
+        // nor clear it.
+        val interrupted = Thread.interrupted()
         val pid = processId(process)
         if (pid != null) {
             // Kill the deepest descendants first so no child gets re-parented and escapes.
@@ -96,6 +99,7 @@ class DefaultProcessExecutor : CommandExecutor {
         if (runCatching { process.isAlive }.getOrDefault(false)) {
             runCatching { process.destroyForcibly() }
         }
+        if (interrupted) Thread.currentThread().interrupt()
     }
 
     // Uses Process.pid() where available, otherwise the private "pid" field of the platform implementation.

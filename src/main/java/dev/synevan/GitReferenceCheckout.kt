@@ -163,8 +163,7 @@ internal class GitReferenceCheckout(
             ref,
             "refs/heads/$ref",
             "refs/remotes/origin/$ref",
-            "refs/tags/$ref",
-            "refs/synevan/pinned"
+            "refs/tags/$ref"
         ).mapNotNull { git.repository.resolve(it) }.firstOrNull(git.repository.objectDatabase::has)
 
     /**

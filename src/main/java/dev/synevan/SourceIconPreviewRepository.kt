@@ -41,8 +41,8 @@ internal class SourceIconPreviewRepository(
         }
         workers.execute {
             // Failures and missing icons are stored as null, so later requests for this key get
-            // null without retrying until close.
-            val result = runCatching { fromCache(key) ?: decoder.decode(repo, client.tree(repo).files)?.also { save(key, it) } }.getOrNull()
+            // null without retrying until close. A failed cache write keeps the decoded preview.
+            val result = runCatching { fromCache(key) ?: decoder.decode(repo, client.tree(repo).files)?.also { runCatching { save(key, it) } } }.getOrNull()
             // Recording the result and draining waiters under one lock means a later request sees
             // loaded instead of joining a removed list.
             val callbacks = synchronized(lock) { loaded[key] = result; pending.remove(key).orEmpty().toList() }

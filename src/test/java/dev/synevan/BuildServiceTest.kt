@@ -4,6 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import dev.synevan.device.Device
 import java.io.File
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.archivers.tar.TarConstants
+import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,6 +72,23 @@ class BuildServiceTest {
         val second = build("https://github.com/synevan-samples/hello")
         assertEquals(BuildPhase.DONE, second.phase)
         assertEquals(javaInstalled, File(paths.javaHome, "bin/java.real").lastModified())
+    }
+
+    @Test
+    fun runtimeArchiveHardLinkTakesTheContentsOfItsFile() {
+        val archive = File(app.cacheDir, "links.tar.xz")
+        TarArchiveOutputStream(XZCompressorOutputStream(archive.outputStream())).use { tar ->
+            val data = "#!/bin/sh\n".toByteArray()
+            tar.putArchiveEntry(TarArchiveEntry("bin/java").apply { size = data.size.toLong() })
+            tar.write(data)
+            tar.closeArchiveEntry()
+            tar.putArchiveEntry(TarArchiveEntry("bin/javac", TarConstants.LF_LINK).apply { linkName = "bin/java" })
+            tar.closeArchiveEntry()
+        }
+        // RuntimeInstaller's own extractor, which has no system tar.
+        val target = File(app.cacheDir, "links")
+        ArchiveExtractor().extract(archive, ArchiveFormat.TAR_XZ, target)
+        assertEquals("#!/bin/sh\n", File(target, "bin/javac").readText())
     }
 
     @Test

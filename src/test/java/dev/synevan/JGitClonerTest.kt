@@ -32,8 +32,13 @@ class JGitClonerTest {
         // A branch made after the clone is fetched from origin.
         git.checkout().setCreateBranch(true).setName("feature").call()
         commit("three")
-        git.close()
         checkout.checkout(clone, "feature", null)
         assertEquals("three", File(clone, "app.txt").readText())
+        // The ref pinned by that fetch is no answer for another new branch.
+        git.checkout().setCreateBranch(true).setName("next").call()
+        commit("four")
+        git.close()
+        checkout.checkout(clone, "next", null)
+        assertEquals("four", File(clone, "app.txt").readText())
     }
 }
