@@ -1,8 +1,6 @@
 package dev.synevan
 
 import java.io.File
-import kotlin.comparisons.compareBy
-import kotlin.io.nameWithoutExtension
 
 class ArtifactCollector {
   fun collect(projectRoot: File): BuildArtifacts {

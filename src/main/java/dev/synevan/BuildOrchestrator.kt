@@ -4,7 +4,6 @@ import java.io.File
 import java.io.IOException
 import java.net.URISyntaxException
 import java.security.NoSuchAlgorithmException
-import kotlin.text.Regex
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.api.errors.TransportException
 import org.json.JSONException

@@ -1,7 +1,5 @@
 package dev.synevan
 
-import kotlin.io.invariantSeparatorsPath
-
 class BuildTargetPlanner {
     fun plan(probes: List<GradleProbeResult>): BuildTargetPlan {
         // Root path and task path break score ties so the order is repeatable, with separators

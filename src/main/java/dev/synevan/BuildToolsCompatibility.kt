@@ -1,7 +1,5 @@
 package dev.synevan
 
-import kotlin.comparisons.compareValuesBy
-
 internal object BuildToolsCompatibility {
     /**
      * Exact strings always match. Otherwise both must be stable, with the same major.minor and

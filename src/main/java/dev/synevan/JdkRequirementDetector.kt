@@ -1,8 +1,6 @@
 package dev.synevan
 
 import java.io.File
-import kotlin.io.readText
-import kotlin.io.walkTopDown
 
 class JdkRequirementDetector {
 

@@ -1,7 +1,6 @@
 package dev.synevan
 
 import java.io.File
-import kotlin.io.writeText
 
 object JvmLauncher {
 

@@ -3,7 +3,6 @@ package dev.synevan
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
-import kotlin.text.Charsets
 
 object Pkce {
     /**
