@@ -12,7 +12,7 @@ class GitHubSessionStore(
      * deleted so it is not retried on every read.
      */
     fun read(): GitHubTokenSet? {
-        val encrypted = preferences.get(KEY) ?: return null
+        val encrypted = preferences.get(KEY)
         val session = try {
             val decrypted = cipher.decrypt(encrypted)
             val json = JSONObject(decrypted)

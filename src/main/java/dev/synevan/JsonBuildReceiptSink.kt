@@ -5,9 +5,6 @@ import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
-import kotlin.io.readText
-import kotlin.io.writeText
-import kotlin.ranges.coerceAtLeast
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -95,7 +92,7 @@ class JsonBuildReceiptSink(
         }
         check(foundPath) { "Selected APK path is not a recorded build output" }
         val commit = existing.getString("commit")
-        require(commit.matches(Regex("[0-9a-f]{40}"))) { "Failed requirement." }
+        require(commit.matches(Regex("[0-9a-f]{40}")))
         val updated = JSONObject(existing.toString())
             .put("result", "PASS")
             .put("artifactPath", selected.canonicalPath)

@@ -90,10 +90,10 @@ class RuntimeDownloader {
             } else {
                 // Connections other than HTTP can't resume, so the stale .part file is discarded.
                 if (partial.exists()) partial.delete()
-                total = connection.getContentLengthLong()
+                total = connection.contentLengthLong
             }
             if (downloaded > 0L) onProgress(downloaded, total)
-            connection.getInputStream().use { input ->
+            connection.inputStream.use { input ->
                 FileOutputStream(partial, append).use { out ->
                     val buffer = ByteArray(8 * 1024)
                     while (true) {
