@@ -80,8 +80,7 @@ class CmakeFetchContentSupport(
                     else -> {
                         output.parentFile?.mkdirs()
                         output.outputStream().use(input::copyTo)
-                        // 73 == octal 0111: any execute bit set
-                        if ((entry.mode and 73) != 0) output.setExecutable(true, false)
+                        if (entry.mode and 0b001_001_001 != 0) output.setExecutable(true, false)
                     }
                 }
             }

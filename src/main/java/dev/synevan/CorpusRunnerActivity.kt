@@ -19,9 +19,9 @@ class CorpusRunnerActivity : Activity() {
         if (request.repoUrl.isNotBlank()) {
             // The service reads different extra keys than this activity; a missing ref or task is
             // left out.
-            val service = Intent(this, BuildService::class.java).putExtra("git_url", request.repoUrl)
-            request.gitRef?.let { service.putExtra("git_ref", it) }
-            request.taskPath?.let { service.putExtra("gradle_task", it) }
+            val service = Intent(this, BuildService::class.java).putExtra(BuildService.EXTRA_URL, request.repoUrl)
+            request.gitRef?.let { service.putExtra(BuildService.EXTRA_REF, it) }
+            request.taskPath?.let { service.putExtra(BuildService.EXTRA_TASK, it) }
             startForegroundService(service)
         }
         finish()

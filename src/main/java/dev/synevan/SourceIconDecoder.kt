@@ -19,7 +19,7 @@ class SourceIconDecoder(
     fun decode(repo: VerifiedRepo, paths: Set<String>): SourceIconPreview? {
         for (manifest in SourceIconPaths.manifests(paths).take(8)) {
             val xml = runCatching {
-                client.file(repo, manifest, 64000).toString(Charsets.UTF_8)
+                client.file(repo, manifest, GitHubSourceIconClient.MAX_XML_BYTES).toString(Charsets.UTF_8)
             }.getOrNull() ?: continue
             val ref = SourceIconPaths.icon(manifest, xml)
             if (ref == null) {
@@ -68,7 +68,7 @@ class SourceIconDecoder(
                 path.endsWith(".png", true) || path.endsWith(".webp", true) ->
                     raster(client.file(repo, path))?.let { it to true }
                 path.endsWith(".xml", true) -> {
-                    val xml = client.file(repo, path, 64000).toString(Charsets.UTF_8)
+                    val xml = client.file(repo, path, GitHubSourceIconClient.MAX_XML_BYTES).toString(Charsets.UTF_8)
                     val parser = parse(xml)
                     when (parser.name) {
                         "vector" -> vector(parser, repo, paths, root)
@@ -93,7 +93,7 @@ class SourceIconDecoder(
                             ) ?: return null
                             val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
                             val canvas = Canvas(output)
-                            var exact: Boolean = foregroundExact
+                            var exact = foregroundExact
                             when {
                                 background == null -> exact = false
                                 // An invalid hex colour throws here, and the caller's runCatching
@@ -289,7 +289,7 @@ class SourceIconDecoder(
                 (it.endsWith("/colors.xml") || it.endsWith("/$name.xml"))
         }.take(8).forEach { path ->
             val xml = runCatching {
-                client.file(repo, path, 64000).toString(Charsets.UTF_8)
+                client.file(repo, path, GitHubSourceIconClient.MAX_XML_BYTES).toString(Charsets.UTF_8)
             }.getOrNull() ?: return@forEach
             val parser = runCatching { parse(xml) }.getOrNull() ?: return@forEach
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -314,7 +314,7 @@ class SourceIconDecoder(
 
     // Rejects oversized input and any DTD or entity declarations before parsing.
     private fun parse(xml: String): XmlPullParser {
-        require(xml.length <= 64000 && !xml.contains("<!DOCTYPE", true) && !xml.contains("<!ENTITY", true))
+        require(xml.length <= GitHubSourceIconClient.MAX_XML_BYTES && !xml.contains("<!DOCTYPE", true) && !xml.contains("<!ENTITY", true))
         return XmlPullParserFactory.newInstance().apply { isNamespaceAware = true }.newPullParser().also {
             it.setInput(StringReader(xml))
             // Advances to the root element so callers can read its name. A document with no

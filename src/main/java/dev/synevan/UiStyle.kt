@@ -22,34 +22,34 @@ object UiStyle {
   )
 
   /**
-   * Colors are packed ARGB ints. Any color with a set alpha top bit reads as negative.
+   * Colors are packed ARGB ints, 0xAARRGGBB.
    */
   fun palette(night: Boolean): Palette =
     if (night) {
       Palette(
-        background = -15724010,
-        surface = -15065820,
-        ink = -1249809,
-        secondary = -5787975,
-        outline = -14012614,
-        primary = -13315175,
-        onPrimary = -16373732,
-        success = -8660849,
-        error = -881790,
-        privateBadge = -4743937,
+        background = 0xFF101216.toInt(),
+        surface = 0xFF1A1D24.toInt(),
+        ink = 0xFFECEDEF.toInt(),
+        secondary = 0xFFA7AEB9.toInt(),
+        outline = 0xFF2A2F3A.toInt(),
+        primary = 0xFF34D399.toInt(),
+        onPrimary = 0xFF06281C.toInt(),
+        success = 0xFF7BD88F.toInt(),
+        error = 0xFFF28B82.toInt(),
+        privateBadge = 0xFFB79CFF.toInt(),
       )
     } else {
       Palette(
-        background = -328968,
-        surface = -1,
-        ink = -15329251,
-        secondary = -10525848,
-        outline = -1907222,
-        primary = -16028081,
-        onPrimary = -1,
-        success = -14976451,
-        error = -3857889,
-        privateBadge = -8635667,
+        background = 0xFFFAFAF8.toInt(),
+        surface = Color.WHITE,
+        ink = 0xFF16181D.toInt(),
+        secondary = 0xFF5F6368.toInt(),
+        outline = 0xFFE2E5EA.toInt(),
+        primary = 0xFF0B6E4F.toInt(),
+        onPrimary = Color.WHITE,
+        success = 0xFF1B7A3D.toInt(),
+        error = 0xFFC5221F.toInt(),
+        privateBadge = 0xFF7C3AED.toInt(),
       )
     }
 
