@@ -53,19 +53,19 @@ class BuildService : Service() {
         // Only one build runs at a time; a start request that arrives while a build is running is
         // dropped, not queued.
         if (!running.compareAndSet(false, true)) return START_NOT_STICKY
-        val runId = try { journal.begin(request) } catch (e: Exception) {
+        val record = try { journal.begin(request) } catch (e: Exception) {
             // Clear the flag so a failed journal write does not block every later start.
             running.set(false)
             BuildEvents.publish(BuildUiState(message = "Cannot record build; check device storage"))
             stopSelfResult(startId)
             return START_NOT_STICKY
         }
-        currentRunId = runId.runId
+        currentRunId = record.runId
         // Reset so the new run's first message is not dropped as a repeat of the last run's final
         // one.
         lastStatus = ""
-        lastJournalPhase = runId.phase
-        BuildEvents.publish(BuildUiState(message = "Starting build", busy = true, runId = runId.runId, phase = runId.phase))
+        lastJournalPhase = record.phase
+        BuildEvents.publish(BuildUiState(message = "Starting build", busy = true, runId = record.runId, phase = record.phase))
         // Clear cancellation and timeout left over from the previous run, or the new build would
         // abort at its first check.
         commandExecutor.resetCancellation()
@@ -81,8 +81,8 @@ class BuildService : Service() {
         } catch (e: RuntimeException) {
             // The run was already recorded as begun, so close it here, or the journal would keep
             // an open run that never started.
-            journal.finish(runId.runId, "FAILED")
-            BuildEvents.publish(BuildUiState(message = "Cannot start Android foreground build service", runId = runId.runId, phase = BuildPhase.FAILED))
+            journal.finish(record.runId, "FAILED")
+            BuildEvents.publish(BuildUiState(message = "Cannot start Android foreground build service", runId = record.runId, phase = BuildPhase.FAILED))
             currentRunId = null
             running.set(false)
             stopSelfResult(startId)
